@@ -1,0 +1,11 @@
+package did.chicapps.justinbieber;
+
+/**
+ * The playlist manager's status, kept in its preferences under STATUS.
+ */
+public enum LoadStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
