@@ -840,12 +840,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		if(isPending(url)) {
 			return true; // already being done, true to indicate queued status
 		}
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if(cache != null && url != null && url.length() > 0) {
 			// Downloads when overwrite is set, when the item is not marked cached, or when its
 			// file is missing.
 			if(overwrite || !cache.isCached(url) || !(new File(cache.getFilePath(url))).exists()) { // only download files that dont exist
 				if(ConnectivityUtil.isAvailable()) {
+					// Only a download that starts is counted, as only its result is counted off.
+					showForeground(getNotificationBuilder().setContentText("").build());
 					cache.setStatus(url, CacheItem.Status.QUEUED);
 					String cachepath = cache.getDirectory();
 					File file = new File(cachepath);

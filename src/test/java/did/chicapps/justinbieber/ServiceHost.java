@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +28,8 @@ import java.util.Map;
  * The part of Android's host that Robolectric leaves out, used by the start and the tests: it
  * delivers each intent that the app's code starts to its declared service, one live instance per
  * service class, runs the main looper and waits for the services' workers until nothing is left,
- * destroying a service that stopped itself. Every local broadcast of the app is kept (and printed).
+ * destroying a service that stopped itself or was stopped. Every local broadcast of the app is
+ * kept (and printed).
  */
 class ServiceHost {
     private static final String[][] BROADCASTS = {
@@ -47,6 +49,8 @@ class ServiceHost {
     private int startId;
 
     ServiceHost(final boolean print) {
+        // A new host is a new process: its LocalBroadcastManager starts with no receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // An AsyncTask's work runs where it is executed; its result still comes on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
@@ -102,6 +106,13 @@ class ServiceHost {
                     new ArrayList<ServiceController<? extends Service>>(services.values())) {
                 if (shadowOf(controller.get()).isStoppedBySelf()) {
                     services.values().remove(controller);
+                    controller.destroy();
+                }
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> controller =
+                    services.remove(intent.getComponent().getClassName());
+                if (controller != null) {
                     controller.destroy();
                 }
             }
