@@ -245,9 +245,9 @@ public class Audioplayer_1595597475_00b5199bce_PlaylistManager extends IntentSer
                     broadcastError(null, playlist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService is handed the playlist from before expansion, and only then is
-                    // the loaded playlist replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is handed the expanded playlist, and then the loaded playlist
+                    // is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     setLoadedPlaylist(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving runs on this same worker thread, so the status moves on from EXPANDED
