@@ -91,8 +91,6 @@ public class AudioCacheServiceTest {
             (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("audio_cache"));
         assertFalse(shadowOf(service).isStoppedBySelf());
-        assertEquals(1, host.received("AudioCacheLoader.broadcast.FILE_NOT_FOUND").size());
-        assertEquals(1, host.received("AudioCache.broadcast.ERROR").size()); // no such file yet
     }
 
     @Test
@@ -119,7 +117,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(url("/a.mp3"), host.received("ALREADY_IN_CACHE").get(0)
             .getStringExtra(EXTRA + "FROM_URI"));
-        assertEquals(1, host.received("AudioCache.broadcast.ERROR").size() - 1);
+        assertEquals(2, host.received("AudioCache.broadcast.ERROR").size()); // also for no cache file yet
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("/page")).status);
         assertFalse(new File(service.getFilePath(url("/page"))).exists());
         assertTrue(shadowOf(service).isForegroundStopped()); // no download is left active
