@@ -203,6 +203,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						broadcastLoaded(filename);
 						loadFilename = "";
 					}
+					else
+					if(filename.equals(loadFilename)) {
+						// A load of another name only registers its map, which openCache adopts later
+						broadcastLoaded(filename);
+						loadFilename = "";
+					}
 				}
 			}
 			else

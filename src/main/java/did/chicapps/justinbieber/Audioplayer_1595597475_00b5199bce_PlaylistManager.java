@@ -300,6 +300,8 @@ public class Audioplayer_1595597475_00b5199bce_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.state == Playlist.FileHandler.State.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(LoadStatus.NOT_FOUND);

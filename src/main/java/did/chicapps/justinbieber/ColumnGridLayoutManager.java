@@ -26,7 +26,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));   // need to recompute
+        super.setSpanCount(computeSpanCount(spanCount));   // need to recompute
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        // Remembered so that later recomputations start from the last chosen count.
+        // Remembered as the base for later recomputations, which set their result through super.
         this.spanCount = count;
     }
 
@@ -99,8 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 ourRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
-                computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -209,6 +209,14 @@ public class AudioCacheServiceTest {
         host.app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing"));
         host.run();
         assertEquals(errors + 1, host.received("AudioCache.broadcast.ERROR").size());
+        // A file other than the current one loads, and loads again when asked again
+        new AudioCacheMap(AudioCacheService.defaultCacheSize(), null).write(host.app, "other");
+        for (int n = 1; n <= 2; n++) {
+            host.app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+            host.run();
+            assertEquals("other", host.received("AudioCache.broadcast.LOADED").get(1 + n)
+                .getStringExtra(EXTRA + "FILENAME"));
+        }
     }
 
     @Test

@@ -69,7 +69,13 @@ public class ControlsTest {
     @Config(qualifiers = LARGE)
     public void largeScreenChoosesColumnsClosestToScreenSplit() {
         assertEquals(1600, ScreenUtils.getScreenWidthPixels(RuntimeEnvironment.getApplication()));
-        assertEquals(5, attachAfterLayout().getSpanCount());
+        ColumnGridLayoutManager manager = attachAfterLayout();
+        assertEquals(5, manager.getSpanCount());
+        RecyclerView view = manager.recyclerView.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);   // attached again: the same count, not one more
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
