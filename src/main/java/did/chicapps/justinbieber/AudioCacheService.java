@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		if(filename == null || filename.length() <= 0) {
 			return;
 		}
-		SharedPreferences s = c.getSharedPreferences("AudioCacheService",0);
+		SharedPreferences s = c.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
 		if(s != null) {
 			SharedPreferences.Editor d = s.edit();
 			if(d != null) {
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Channels are required from API 26. The id must match the one given to the notification
 		// builder.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);

@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView ourRecyclerView = recyclerView;
             // The listener is removed before the span count is changed, so the relayout this
             // causes does not call it again.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 ourRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 ourRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
