@@ -302,7 +302,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
 	private void saveIfChanged() {
 		if(isSaveNeeded()) {
-			long time = System.currentTimeMillis();
 			// Start saving cache events to local file, explicit cache name
 			startSaving(currentFilename,cache);
 

@@ -221,7 +221,6 @@ public class Audioplayer_1595597475_00b5199bce_PlaylistManager extends IntentSer
                     if (res != null) {
                         expander = new Playlist.Builder(playlist.id,
                             playlist.name);
-                        final Playlist oldPlaylist = playlist;
                         if (expander != null) {
                             final String [] files = res.getStringArray(filesResId);
                             final String [] titles = res.getStringArray(titlesResId);
@@ -231,10 +230,10 @@ public class Audioplayer_1595597475_00b5199bce_PlaylistManager extends IntentSer
                                 res.getStringArray(trackTypesResId);
                             // Only tracks are added. Description, selection, position and options
                             // carry over from the loaded playlist.
-                            expander.description = oldPlaylist.description;
-                            expander.selection = oldPlaylist.selection;
-                            expander.position = oldPlaylist.position;
-                            expander.options = oldPlaylist.options;
+                            expander.description = playlist.description;
+                            expander.selection = playlist.selection;
+                            expander.position = playlist.position;
+                            expander.options = playlist.options;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                 trackTypeStrings).build();
                         }
